@@ -30,9 +30,7 @@ public class OpenClickActivity {
             return;
         }
         try {
-            JSONObject msg = new JSONObject(data);
-            noticeMsg = msg;
-            Log.i(TAG, "notice title=" + msg.optString("n_title") + " content=" + msg.optString("n_content"));
+            noticeMsg = new JSONObject(data);
         } catch (JSONException e) {
             Log.w(TAG, "notification message is not JSON", e);
         }

@@ -58,15 +58,19 @@ public class FileSave {
                 Log.d(TAG, "fileName" + fileName);
                 InputStream in = getInputStreamFromUrl(fileUrl);
                 if (in != null) {
-                    OutputStream out = new FileOutputStream(finalFile);
-                    byte[] buffer = new byte[1024 * 4];
-                    int read = 0;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    try (in; OutputStream out = new FileOutputStream(finalFile)) {
+                        byte[] buffer = new byte[1024 * 4];
+                        int read = 0;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
+                        out.flush();
+                        in.close();
+                        out.close();
+                    } catch (IOException e) {
+                        finalFile.delete();
+                        throw e;
                     }
-                    out.flush();
-                    in.close();
-                    out.close();
                     if (null != downLoadListener) {
                         downLoadListener.completed(savePath);
                     }
@@ -109,8 +113,8 @@ public class FileSave {
     // Percent-encodes the last path segment (before the query) unless it is already encoded
     private String getValidUrl(String url) {
         try {
-            // A URL without "?" makes this substring throw, so the URL is returned unchanged.
-            String oldname = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("?"));
+            // A URL without "?" ends its last segment at the end of the URL.
+            String oldname = url.substring(url.lastIndexOf("/") + 1, url.contains("?") ? url.lastIndexOf("?") : url.length());
             if (!isUrlEncoded(oldname)) {
                 // Spaces become "%20" and parentheses stay literal, so "my file.pdf" becomes
                 // "my%20file.pdf".

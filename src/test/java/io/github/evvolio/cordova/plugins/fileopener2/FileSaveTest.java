@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,6 +47,12 @@ public class FileSaveTest {
             }
             exchange.close();
         });
+        // the connection drops before the last chunk
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            throw new IOException();
+        });
         server.start();
         dir = tmp.newFolder("dir");
     }
@@ -75,6 +82,8 @@ public class FileSaveTest {
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertEquals(List.of("completed " + file.getAbsolutePath()), calls);
         assertEquals("/files/my%20file.pdf", seenPath);
+        download("/files/my file.pdf", dir, "b.pdf", false);
+        assertEquals("/files/my%20file.pdf", seenPath);
     }
 
     @Test
@@ -103,5 +112,7 @@ public class FileSaveTest {
         assertEquals(new File(dir, "m.pdf"), notFound);
         assertFalse(notFound.exists());
         assertEquals(1, calls.size());
+        assertFalse(download("/cut.pdf", dir, "c.pdf", false).exists());
+        assertEquals(2, calls.size());
     }
 }
