@@ -65,8 +65,6 @@ public class FileSave {
                             out.write(buffer, 0, read);
                         }
                         out.flush();
-                        in.close();
-                        out.close();
                     } catch (IOException e) {
                         finalFile.delete();
                         throw e;
